@@ -267,15 +267,15 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
 
     /**
      * 分享网页到微信（可带缩略图）
-     * @param scene 分享场景(WXSceneSession:好友, WXSceneTimeline:朋友圈, WXSceneFavorite:收藏)
-     * @param url 分享网页的URL
      * @param title 分享标题
      * @param description 分享描述
      * @param imageUri 分享图片URI（支持网络图片和本地图片）
+     * @param url 分享网页的URL
+     * @param scene 分享场景(WXSceneSession:好友, WXSceneTimeline:朋友圈, WXSceneFavorite:收藏)
      * @param promise 返回分享结果的 Promise
      */
     @Override
-    public void share(String scene, String url, String title, String description, String imageUri, Promise promise) {
+    public void share(String title, String description, String imageUri, String url, String scene, Promise promise) {
         try {
             // 创建网页分享对象
             WXWebpageObject webpage = new WXWebpageObject();
