@@ -6,14 +6,17 @@
 package com.google.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -48,13 +51,39 @@ public class BarcodeScanner implements Closeable {
       int height = bitmap.getHeight();
       int[] pixels = new int[width * height];
       bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-      BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
       List<Barcode> barcodes = new ArrayList<>();
+      LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
       if ((formats & Barcode.FORMAT_QR_CODE) != 0) {
-        find(new QRCodeMultiReader(), binary, Barcode.FORMAT_QR_CODE, barcodes);
+        find(new QRCodeMultiReader(), source, 0, 0, Barcode.FORMAT_QR_CODE, barcodes);
       }
       if ((formats & Barcode.FORMAT_DATA_MATRIX) != 0) {
-        find(new GenericMultipleBarcodeReader(new DataMatrixReader()), binary, Barcode.FORMAT_DATA_MATRIX, barcodes);
+        // ZXing looks for a data matrix from the centre of what it is given outwards, so it is
+        // given the box around what stays dark once the codes already found are painted white.
+        for (Barcode found : barcodes) {
+          Rect box = box(found.getCornerPoints());
+          for (int y = Math.max(0, box.top); y <= Math.min(height - 1, box.bottom); y++) {
+            for (int x = Math.max(0, box.left); x <= Math.min(width - 1, box.right); x++) {
+              pixels[y * width + x] = Color.WHITE;
+            }
+          }
+        }
+        Rect box = null;
+        for (int i = 0; i < pixels.length; i++) {
+          if (Color.green(pixels[i]) >= 128) {
+            continue;
+          }
+          if (box == null) {
+            box = new Rect(i % width, i / width, i % width, i / width);
+          }
+          box.union(i % width, i / width);
+        }
+        if (box != null) {
+          box.inset(-8, -8);
+          box.intersect(0, 0, width, height);
+          find(new GenericMultipleBarcodeReader(new DataMatrixReader()),
+              new RGBLuminanceSource(width, height, pixels).crop(box.left, box.top, box.width(), box.height()),
+              box.left, box.top, Barcode.FORMAT_DATA_MATRIX, barcodes);
+        }
       }
       return Tasks.forResult(barcodes);
     } catch (RuntimeException error) {
@@ -62,16 +91,28 @@ public class BarcodeScanner implements Closeable {
     }
   }
 
-  private static void find(MultipleBarcodeReader reader, BinaryBitmap binary, int format, List<Barcode> barcodes) {
+  private static void find(MultipleBarcodeReader reader, LuminanceSource source, int originX, int originY,
+      int format, List<Barcode> barcodes) {
     try {
-      for (Result result : reader.decodeMultiple(binary)) {
+      for (Result result : reader.decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)))) {
         ResultPoint[] points = result.getResultPoints();
-        barcodes.add(new Barcode(result.getText(), format,
-            format == Barcode.FORMAT_QR_CODE ? qrCorners(points) : dataMatrixCorners(points)));
+        Point[] corners = format == Barcode.FORMAT_QR_CODE ? qrCorners(points) : dataMatrixCorners(points);
+        for (Point corner : corners) {
+          corner.offset(originX, originY);
+        }
+        barcodes.add(new Barcode(result.getText(), format, corners));
       }
     } catch (NotFoundException notFound) {
       // Nothing of this format in the image.
     }
+  }
+
+  private static Rect box(Point[] points) {
+    Rect box = new Rect(points[0].x, points[0].y, points[0].x, points[0].y);
+    for (Point point : points) {
+      box.union(point.x, point.y);
+    }
+    return box;
   }
 
   // ZXing gives a data matrix's corner modules as top-left, bottom-left, bottom-right, top-right.
