@@ -30,10 +30,6 @@ public class WritableMap {
     values.put(key, value);
   }
 
-  public boolean hasKey(String key) {
-    return values.containsKey(key);
-  }
-
   public String getString(String key) {
     return (String) values.get(key);
   }
