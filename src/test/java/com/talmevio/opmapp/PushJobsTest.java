@@ -8,6 +8,7 @@ package com.talmevio.opmapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
@@ -145,7 +146,7 @@ public class PushJobsTest {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
     assertFalse(old.isFinishing());
-    assertTrue(org.robolectric.Shadows.shadowOf(old).isTaskMovedToBack());
+    assertTrue(shadowOf(old).isTaskMovedToBack());
 
     MainActivity current = Robolectric.buildActivity(MainActivity.class, tap()).setup().get();
     current.onBackPressed();

@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.facebook.react.bridge.WritableMap;
 import com.talmevio.opmapp.wxapi.WXEntryActivity;
@@ -36,6 +37,10 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -148,7 +153,7 @@ public class WechatModuleTest {
 
   private static byte[] png(int width, int height) {
     Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    java.util.Random noise = new java.util.Random(1);
+    Random noise = new Random(1);
     for (int x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
         image.setPixel(x, y, 0xFF000000 | noise.nextInt());
@@ -181,7 +186,7 @@ public class WechatModuleTest {
     try (MockWebServer server = new MockWebServer()) {
       server.enqueue(new MockResponse().setBody(new Buffer().write(png(300, 600))));
       server.enqueue(new MockResponse().setResponseCode(404));
-      server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+      server.start(InetAddress.getByName("127.0.0.1"), 0);
       assertThumbnail(share(server.url("/a.png").toString(), "WXSceneSession").message.thumbData, 75);
       assertNull(share(server.url("/gone.png").toString(), "WXSceneSession").message.thumbData);
     }
@@ -231,8 +236,8 @@ public class WechatModuleTest {
     Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
     module().launchMiniProgram("gh_123", 2, "pages/index", new RecordingPromise());
     assertEquals("/launchWXMiniprogram", WeChatProvider.uri.getPath());
-    assertEquals(java.util.List.of(NativeWechatModule.APP_ID, "gh_123", "pages/index", "2"),
-        java.util.Arrays.asList(WeChatProvider.args).subList(0, 4));
+    assertEquals(List.of(NativeWechatModule.APP_ID, "gh_123", "pages/index", "2"),
+        Arrays.asList(WeChatProvider.args).subList(0, 4));
   }
 
   @Test
@@ -241,7 +246,7 @@ public class WechatModuleTest {
     module();
     int registered = registrations();
     app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(registered + 1, registrations());
   }
 

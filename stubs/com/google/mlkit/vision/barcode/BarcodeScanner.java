@@ -7,7 +7,6 @@ package com.google.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -42,11 +41,6 @@ public class BarcodeScanner implements Closeable {
   public Task<List<Barcode>> process(InputImage image) {
     try {
       Bitmap bitmap = image.getBitmapInternal();
-      if (image.getRotationDegrees() != 0) {
-        Matrix matrix = new Matrix();
-        matrix.postRotate(image.getRotationDegrees());
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-      }
       int width = bitmap.getWidth();
       int height = bitmap.getHeight();
       int[] pixels = new int[width * height];

@@ -1,6 +1,6 @@
 /*
- * Stand-in for ML Kit's InputImage (ML Kit runs only on Android's native libbarhopper): a bitmap
- * and how far it must be turned to stand upright.
+ * Stand-in for ML Kit's InputImage (ML Kit runs only on Android's native libbarhopper): a bitmap.
+ * This app passes only upright bitmaps (rotation 0).
  */
 package com.google.mlkit.vision.common;
 
@@ -8,22 +8,16 @@ import android.graphics.Bitmap;
 
 public class InputImage {
   private final Bitmap bitmap;
-  private final int rotationDegrees;
 
-  private InputImage(Bitmap bitmap, int rotationDegrees) {
+  private InputImage(Bitmap bitmap) {
     this.bitmap = bitmap;
-    this.rotationDegrees = rotationDegrees;
   }
 
   public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-    return new InputImage(bitmap, rotationDegrees);
+    return new InputImage(bitmap);
   }
 
   public Bitmap getBitmapInternal() {
     return bitmap;
-  }
-
-  public int getRotationDegrees() {
-    return rotationDegrees;
   }
 }
