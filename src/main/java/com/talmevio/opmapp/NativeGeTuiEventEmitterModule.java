@@ -45,6 +45,8 @@ public class NativeGeTuiEventEmitterModule extends ReactContextBaseJavaModule {
         Log.i(NAME, "NativeGeTuiEventEmitterModule 已创建");
         instance = this;
         reactApplicationContext = context;
+        // A new instance has no listeners yet, so events queue until its JavaScript adds them.
+        isListening = false;
     }
 
     @Override

@@ -72,6 +72,7 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
      */
     private OkHttpClient httpClient;
     private ExecutorService executorService;
+    private BroadcastReceiver weChatReceiver;
     /**
      * Static, so a single pending login exists across module instances; each successful login send
      * replaces the earlier promise.
@@ -179,6 +180,7 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
             // ContextCompat applies the RECEIVER_NOT_EXPORTED flag on newer platform versions,
             // where receivers registered at runtime must declare it.
             ContextCompat.registerReceiver(reactApplicationContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            weChatReceiver = receiver;
         } catch (Exception e) {
             SentryLogcatAdapter.e("NativeWechatModule", "注册微信广播失败", e);
         }
@@ -228,7 +230,7 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
      * @param userName 小程序原始ID
      * @param miniProgramType 小程序类型(0:正式版, 1:测试版, 2:体验版)
      * @param path 小程序页面路径
-     * @param promise 出错时被拒绝的 Promise
+     * @param promise 以请求是否发出解决、出错时被拒绝的 Promise
      */
     @Override
     public void launchMiniProgram(String userName, double miniProgramType, String path, Promise promise) {
@@ -242,7 +244,7 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
             req.miniprogramType = (int) miniProgramType;
 
             // 发送请求
-            api.sendReq(req);
+            promise.resolve(api.sendReq(req));
         } catch (Exception e) {
             // Rejects with the exception message used as the error code.
             promise.reject(e.getMessage());
@@ -349,6 +351,7 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
                 // thumbnail.
                 if (!response.isSuccessful()) {
                     SentryLogcatAdapter.e("NativeWechatModule", "下载图片失败，HTTP状态码: " + response.code());
+                    response.close();
                     reactApplicationContext.runOnUiQueueThread(() -> {
                         performShare(scene, msg, promise);
                     });
@@ -534,9 +537,13 @@ public class NativeWechatModule extends NativeWechatModuleSpec {
 
     @Override
     public void invalidate() {
-        // Runs when the module is torn down and shuts down the single-thread executor if it is
-        // still running.
+        // Runs when the module is torn down: unregisters the refresh receiver and shuts down the
+        // single-thread executor if it is still running.
         super.invalidate();
+        if (weChatReceiver != null) {
+            reactApplicationContext.unregisterReceiver(weChatReceiver);
+            weChatReceiver = null;
+        }
         // 清理线程池
         if (executorService != null && !executorService.isShutdown()) {
             executorService.shutdown();

@@ -234,7 +234,9 @@ public class WechatModuleTest {
   public void miniProgramRequestReachesWeChat() throws Exception {
     installWeChat();
     Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
-    module().launchMiniProgram("gh_123", 2, "pages/index", new RecordingPromise());
+    RecordingPromise promise = new RecordingPromise();
+    module().launchMiniProgram("gh_123", 2, "pages/index", promise);
+    assertEquals(true, promise.value);
     assertEquals("/launchWXMiniprogram", WeChatProvider.uri.getPath());
     assertEquals(List.of(NativeWechatModule.APP_ID, "gh_123", "pages/index", "2"),
         Arrays.asList(WeChatProvider.args).subList(0, 4));
