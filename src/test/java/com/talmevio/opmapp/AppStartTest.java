@@ -1,5 +1,5 @@
 /*
- * J1 and J2: the application starts, MainActivity comes up from the launcher intent with the
+ * The application starts, MainActivity comes up from the launcher intent with the
  * React root "main", and each app module is found by its JavaScript name through the host.
  */
 package com.talmevio.opmapp;

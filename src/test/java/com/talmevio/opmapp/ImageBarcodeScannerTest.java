@@ -1,5 +1,5 @@
 /*
- * J11: NativeImageBarcodeScannerModule.scanImage, taken from the host by its JavaScript name, on
+ * NativeImageBarcodeScannerModule.scanImage, taken from the host by its JavaScript name, on
  * images drawn here with ZXing's writers.
  */
 package com.talmevio.opmapp;

@@ -1,5 +1,5 @@
 /*
- * J3 to J7: notification taps on MainActivity, the GeTuiEventEmitter queue, initGetui, the push
+ * Notification taps on MainActivity, the GeTuiEventEmitter queue, initGetui, the push
  * service's callbacks, and the back button. Events are read where the React Native stand-in
  * delivers them: the log under RCTDeviceEventEmitter.
  */

@@ -1,5 +1,5 @@
 /*
- * J8 to J10: NativeRuntimeModule, taken from the host by its JavaScript name. openFile goes through
+ * NativeRuntimeModule, taken from the host by its JavaScript name. openFile goes through
  * the manifest's NativeFilePreviewProvider and its paths resource, from the resumed MainActivity.
  */
 package com.talmevio.opmapp;

@@ -1,5 +1,5 @@
 /*
- * J12 to J16: NativeWechatModule, taken from the host by its JavaScript name, with the real WeChat
+ * NativeWechatModule, taken from the host by its JavaScript name, with the real WeChat
  * SDK. WeChat is played here: package com.tencent.mm with WeChat's public certificate, requests
  * read from the intents started to it, replies sent with the SDK's MMessageActV2 and delivered by
  * launching WXEntryActivity with the intent they start.

@@ -1,5 +1,5 @@
 /*
- * J17: the WeChat pay report, driven through g's public calls with PayReqs as the SDK passes them.
+ * The WeChat pay report, driven through g's public calls with PayReqs as the SDK passes them.
  * The reporter's HTTPS posts are caught by a URL stream handler, so nothing leaves the machine.
  */
 package com.tencent.mm.opensdk.a;
