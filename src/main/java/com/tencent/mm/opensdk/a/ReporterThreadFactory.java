@@ -7,12 +7,12 @@ package com.tencent.mm.opensdk.a;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class c implements ThreadFactory {
-    final b F;
+final class ReporterThreadFactory implements ThreadFactory {
+    final HttpReporter reporter;
     private final AtomicInteger count = new AtomicInteger();
 
-    c(b reporter) {
-        this.F = reporter;
+    ReporterThreadFactory(HttpReporter reporter) {
+        this.reporter = reporter;
     }
 
     @Override

@@ -12,17 +12,17 @@ import com.tencent.mm.opensdk.utils.Log;
 
 import org.json.JSONObject;
 
-final class i {
+final class LaunchStore {
     private static final String PREFS = "wechat_pay_report_launches";
 
-    interface a_2 {
-        void a(b stored);
+    interface Callback {
+        void accept(Launch stored);
     }
 
     // a stored launch
-    static final class b {
-        String J;       // report session id
-        long aq;        // start wall-clock time
+    static final class Launch {
+        String sessionId;   // report session id
+        long startTime;     // start wall-clock time
         String partnerId;
     }
 
@@ -30,7 +30,7 @@ final class i {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    static void a(Context context, String prepayId, String sessionId, long startTime, String partnerId) {
+    static void save(Context context, String prepayId, String sessionId, long startTime, String partnerId) {
         try {
             JSONObject launch = new JSONObject();
             launch.putOpt("session_id", sessionId);
@@ -43,10 +43,10 @@ final class i {
     }
 
     // removes the launch stored for prepayId when it belongs to the given session
-    static void a(Context context, String prepayId, String sessionId) {
+    static void remove(Context context, String prepayId, String sessionId) {
         try {
-            b stored = read(context, prepayId);
-            if (stored != null && sessionId != null && sessionId.equals(stored.J)) {
+            Launch stored = read(context, prepayId);
+            if (stored != null && sessionId != null && sessionId.equals(stored.sessionId)) {
                 prefs(context).edit().remove(prepayId).apply();
             }
         } catch (Throwable error) {
@@ -55,8 +55,8 @@ final class i {
     }
 
     // hands the launch stored for prepayId, or null, to the callback and removes it
-    static void a(Context context, String prepayId, a_2 callback) {
-        b stored = null;
+    static void take(Context context, String prepayId, Callback callback) {
+        Launch stored = null;
         try {
             if (context != null && prepayId != null && prepayId.length() > 0) {
                 stored = read(context, prepayId);
@@ -65,18 +65,18 @@ final class i {
         } catch (Throwable error) {
             Log.w("MicroMsg.SDK.PayReport", "read launch fail: " + error.getMessage());
         }
-        callback.a(stored);
+        callback.accept(stored);
     }
 
-    private static b read(Context context, String prepayId) throws Exception {
+    private static Launch read(Context context, String prepayId) throws Exception {
         String value = prefs(context).getString(prepayId, null);
         if (value == null) {
             return null;
         }
         JSONObject launch = new JSONObject(value);
-        b stored = new b();
-        stored.J = launch.optString("session_id", null);
-        stored.aq = launch.optLong("start_time");
+        Launch stored = new Launch();
+        stored.sessionId = launch.optString("session_id", null);
+        stored.startTime = launch.optLong("start_time");
         stored.partnerId = launch.optString("partner_id", null);
         return stored;
     }

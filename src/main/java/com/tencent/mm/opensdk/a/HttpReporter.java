@@ -1,8 +1,8 @@
 /*
  * Collects pay report events and posts them over HTTPS as a form-encoded request on a two-thread
  * pool. Events passed with sendNow go straight to a pool task as a copied batch. All other events
- * wait in the shared list E, which keeps only the newest 200, until flush schedules a task that
- * drains it. Sending turns each event into JSON through f.b(), wraps the array in a keyid/events
+ * wait in the shared queue, which keeps only the newest 200, until flush schedules a task that
+ * drains it. Sending turns each event into JSON through toJson(), wraps the array in a keyid/events
  * form body and posts it once. Failures are logged and that batch is dropped.
  */
 package com.tencent.mm.opensdk.a;
@@ -23,33 +23,34 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class b implements a_2 {
+public final class HttpReporter implements Reporter {
     // events queued until the next flush
-    final List<f> E = new ArrayList<>();
+    final List<ReportEvent> queue = new ArrayList<>();
     /**
-     * The thread factory comes from c, which is given this reporter. Every send scheduled by this
+     * Its ReporterThreadFactory is given this reporter. Every send scheduled by this
      * class runs on these pool threads.
      */
-    private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
+    private final ExecutorService executor =
+            Executors.newFixedThreadPool(2, new ReporterThreadFactory(this));
 
     /**
      * Copies and clears the queue inside the lock, then sends outside it, so callers adding events
      * are not blocked by the network call. Drained events are not put back if the send fails.
      */
-    static void access$33600(b reporter) {
-        ArrayList pending;
-        synchronized (reporter.E) {
-            if (reporter.E.isEmpty()) {
+    static void sendQueued(HttpReporter reporter) {
+        List<ReportEvent> pending;
+        synchronized (reporter.queue) {
+            if (reporter.queue.isEmpty()) {
                 return;
             }
-            pending = new ArrayList(reporter.E);
-            reporter.E.clear();
+            pending = new ArrayList<>(reporter.queue);
+            reporter.queue.clear();
         }
-        a(pending);
+        send(pending);
     }
 
     // reads the response to the end, then closes the stream
-    private static void a(InputStream inputStream) {
+    private static void readAndClose(InputStream inputStream) {
         // The body content is never used; it is only read to the end and then closed. Errors in
         // either step are swallowed because the outcome is already decided by the status code.
         if (inputStream != null) {
@@ -70,20 +71,20 @@ public final class b implements a_2 {
      * Returns quietly when no event produced JSON or the body could not be encoded, so a batch of
      * only null events makes no request.
      */
-    private static void a(List<f> list) {
-        String eventsJson = b(list);
+    static void send(List<ReportEvent> list) {
+        String eventsJson = buildEventsJson(list);
         String body;
-        if (eventsJson == null || (body = b(eventsJson)) == null) {
+        if (eventsJson == null || (body = buildBody(eventsJson)) == null) {
             return;
         }
-        c(body);
+        post(body);
     }
 
     /**
      * Both values are URL-encoded as UTF-8, giving a body of the form keyid=...&events=.... An
      * encoding failure returns null instead of throwing.
      */
-    private static String b(String eventsJson) {
+    private static String buildBody(String eventsJson) {
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("keyid=");
@@ -98,16 +99,16 @@ public final class b implements a_2 {
     }
 
     /**
-     * Null events, and events whose b() returns null, are skipped. For example, a list of three
+     * Null events, and events whose toJson() returns null, are skipped. For example, a list of three
      * with one null entry gives a JSON array of two. An array that ends up empty returns null.
      */
-    private static String b(List<f> list) {
+    private static String buildEventsJson(List<ReportEvent> list) {
         try {
             JSONArray events = new JSONArray();
             for (int index = 0; index < list.size(); index++) {
-                f event = list.get(index);
+                ReportEvent event = list.get(index);
                 if (event != null) {
-                    JSONObject eventJson = event.b();
+                    JSONObject eventJson = event.toJson();
                     if (eventJson != null) {
                         events.put(eventJson);
                     }
@@ -123,15 +124,11 @@ public final class b implements a_2 {
         }
     }
 
-    static void access$35700(List list) {
-        a(list);
-    }
-
     /**
      * Makes a single attempt with 5-second connect and read timeouts, and any 2xx code counts as
-     * success. a(List) ignores the return value, so nothing is retried.
+     * success. send ignores the return value, so nothing is retried.
      */
-    private static boolean c(String body) {
+    private static boolean post(String body) {
         HttpURLConnection connection = null;
         OutputStream outputStream = null;
         try {
@@ -151,7 +148,7 @@ public final class b implements a_2 {
             boolean success = responseCode >= 200 && responseCode < 300;
             // For error codes HttpURLConnection's getInputStream throws instead of returning the
             // body, so non-2xx responses are read through getErrorStream.
-            a(success ? connection.getInputStream() : connection.getErrorStream());
+            readAndClose(success ? connection.getInputStream() : connection.getErrorStream());
             if (!success) {
                 Log.w("MicroMsg.SDK.PayReport", "report http code=" + responseCode);
             }
@@ -179,20 +176,20 @@ public final class b implements a_2 {
     }
 
     @Override
-    public final void a(List<f> list, boolean sendNow) {
+    public final void report(List<ReportEvent> list, boolean sendNow) {
         if (list != null) {
             if (!list.isEmpty()) {
                 try {
                     if (sendNow) {
-                        ArrayList batch = new ArrayList(list);
-                        this.D.execute(new d(this, batch));
+                        List<ReportEvent> batch = new ArrayList<>(list);
+                        this.executor.execute(new SendBatchTask(this, batch));
                         return;
                     }
-                    synchronized (this.E) {
-                        this.E.addAll(list);
+                    synchronized (this.queue) {
+                        this.queue.addAll(list);
                         // keep only the newest 200 queued events
-                        while (this.E.size() > 200) {
-                            this.E.remove(0);
+                        while (this.queue.size() > 200) {
+                            this.queue.remove(0);
                         }
                     }
                 } catch (Throwable error) {
@@ -205,7 +202,7 @@ public final class b implements a_2 {
     @Override
     public final void flush() {
         try {
-            this.D.execute(new e(this));
+            this.executor.execute(new FlushTask(this));
         } catch (Throwable error) {
             Log.w("MicroMsg.SDK.PayReport", "flush drop: " + error.getMessage());
         }
